@@ -55,8 +55,7 @@ import app.feed.tools.ModuleTitles;
 import app.feed.ui.ContentRefreshListener;
 import app.feed.ui.MenuBottomSheetDialog;
 import app.feed.util.AppLog;
-import app.feed.util.ColorUtils;
-import app.feed.util.ScreenUtils;
+import app.forum.util.ColorUtils;
 import app.widgets.menu.sheet.BottomMenu;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -94,10 +93,10 @@ import java.util.List;
 import java.util.Map;
 
 public class FeedArticleListFragment extends Fragment implements ListCallbacks,
-        SearchView.l_2,
-        SearchView.m_2,
-        SearchView.k_2,
-        b.b0.a.c_2.j_2,
+        SearchView.OnQueryTextListener,
+        SearchView.OnSuggestionListener,
+        SearchView.OnCloseListener,
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks,
         ContentRefreshListener, PlaybackSpeedDialog.Listener {
 
@@ -418,14 +417,14 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
     public int getToolbarOffset() {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                return ScreenUtils.dpToPx(appContext, 94.0F);
+                return DimensionUtils.dpToPx(appContext, 94.0F);
             }
-            return ScreenUtils.dpToPx(appContext, 48.0F);
+            return DimensionUtils.dpToPx(appContext, 48.0F);
         }
         if (getParentFragment() != null) {
-            return ScreenUtils.dpToPx(appContext, 102.0F);
+            return DimensionUtils.dpToPx(appContext, 102.0F);
         }
-        return ScreenUtils.dpToPx(appContext, 56.0F);
+        return DimensionUtils.dpToPx(appContext, 56.0F);
     }
 
     /**
@@ -834,9 +833,9 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columnCount);
 
                     int minSpan = columnCount / minColumns;
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null)
                                 return 1;
 
@@ -900,9 +899,9 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
 
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columnCount);
 
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null)
                                 return 1;
 
@@ -1000,9 +999,9 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
 
                     int minSpan = columnCount / minColumns;
 
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null)
                                 return 1;
 
@@ -1060,9 +1059,9 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columnCount);
 
                     int mColumnCount = columnCount;
-                    mLayoutManager.t(new GridLayoutManager.c_2() {
+                    mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null)
                                 return 1;
 
@@ -1122,9 +1121,9 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
 
             GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columnCount);
 
-            mLayoutManager.t(new GridLayoutManager.c_2() {
+            mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int position) {
+                public int getSpanSize(int position) {
                     if (adapter == null)
                         return 1;
 
@@ -1324,7 +1323,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
 
             setupSearchView();
 
-            if (ColorUtils.parseColor(appContext.themeManager.getActiveTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getForegroundColor(appContext.themeManager.getActiveTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuItemTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
@@ -1860,7 +1859,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
     }
 
     @Override
-    public boolean e(String searchTerm) {
+    public boolean onQueryTextChange(String searchTerm) {
 
         return false;
     }
@@ -1870,14 +1869,14 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
      * moduleId and the tab strip hidden.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The authority is the package name plus ".suggestion.provider" and must match the app's
         // declared suggestions provider.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
                 getActivity().getPackageName() + ".suggestion.provider",
                 SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
-        b.n.d.u_2 ft = getActivity().getSupportFragmentManager().m();
+        androidx.fragment.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         FeedArticleListFragment fragment = new FeedArticleListFragment();
 
         Bundle args = new Bundle();
@@ -1888,10 +1887,10 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
         fragment.setArguments(args);
         fragment.setRetainInstance(true);
 
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commit();
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
@@ -1905,7 +1904,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
      * full sync.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
 
         mainHandler.postDelayed(new Runnable() {
             @Override
@@ -1933,7 +1932,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
 
         return false;
     }
@@ -1956,7 +1955,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
      * Puts the chosen suggestion's text into the search box and submits it.
      */
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
 
         String suggestionText = getSuggestionText(position);
         searchView.setQuery(suggestionText, true);
@@ -2021,7 +2020,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                         case FeedGroup: {
                             // When the FeedGroupData built from the module's JSON data is null or
                             // has no feed ids, items stays null, which ends paging below.
-                            FeedGroupData feedGroupData = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroupData = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
                                 items = appContext.dataManager.getFeedGroupItems(feedGroupData, 50L, pageSize + (pageIndex - 1) * 50L);
                             }
@@ -2495,7 +2494,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                             break;
                         }
                         case FeedGroup: {
-                            FeedGroupData feedGroupData = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroupData = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
                                 loadedItems = appContext.dataManager.getFeedGroupItems(feedGroupData, 50000L, 0L);
                             }
@@ -2673,7 +2672,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                         break;
                     }
                     case FeedGroup: {
-                        FeedGroupData feedData = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData feedData = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (feedData != null && feedData.feedIds != null && feedData.feedIds.size() > 0) {
                             items = appContext.dataManager.getFeedGroupItems(feedData, (pageIndex + 1) * pageSize, 0L);
                         }
@@ -2962,7 +2961,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
             if (!isAdded()) {
                 return;
             }
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }
@@ -3091,7 +3090,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 

@@ -40,11 +40,11 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.ys.solutions.R;
 
-import app.core.common.BackgroundTask;
-import app.core.common.MenuItemTinter;
-import app.core.data.model.ForumStatistics;
+import app.feed.tools.BackgroundTask;
+import app.feed.tools.MenuItemTinter;
+import app.forum.model.entity.ForumModule;
 import app.core.util.ErrorLogger;
-import app.core.util.ThemeColors;
+import app.forum.util.ColorUtils;
 
 import i.a.a.a.f.a_2;
 
@@ -64,7 +64,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 	public long moduleId;
 	public CardViewNative accountCard;
 	public CardViewNative forumCard;
-	public ForumStatistics account;
+	public ForumModule account;
 	public MenuItem searchItem = null;
 	public SearchView searchView;
 	public LoadAccountTask loadTask;
@@ -131,7 +131,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				setupSearchView();
 
 				// white icons when the action bar wants a white foreground
-				if (ThemeColors.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE)
+				if (ColorUtils.getForegroundColor(appContext.themeManager.getActiveTheme().ActionBarBgColor) == Color.WHITE)
 				{
 					refreshItem.setIcon(R.drawable.refresh);
 					MenuItemTinter.tint(appContext, refreshItem, R.color.white);
@@ -432,29 +432,29 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 							{
 								if (appContext.themeManager.isDarkTheme() == true)
 									htv.setController(
-											com.facebook.drawee.b.a.c_2.g()
-												.D(ImageRequestBuilder.s(R.drawable.default_avatar_dark)
-												.a())
-												.y(false)
-												.b(htv.getController())
+											com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+												.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark)
+												.build())
+												.setAutoPlayAnimations(false)
+												.setOldController(htv.getController())
 												.build());
 								else
 									htv.setController(
-											com.facebook.drawee.b.a.c_2.g()
-												.D(ImageRequestBuilder.s(R.drawable.default_avatar_light)
-												.a())
-												.y(false)
-												.b(htv.getController())
+											com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+												.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light)
+												.build())
+												.setAutoPlayAnimations(false)
+												.setOldController(htv.getController())
 												.build());
 							}
 							else
 							{					
 								htv.setController(
-										com.facebook.drawee.b.a.c_2.g()
-											.D(ImageRequestBuilder.t(Uri.parse(avatarUrl))
-											.a())
-											.y(false)
-											.b(htv.getController())
+										com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+											.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl))
+											.build())
+											.setAutoPlayAnimations(false)
+											.setOldController(htv.getController())
 											.build());
 							}
 						}
@@ -689,11 +689,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 							try
 							{
 								htv.setController(
-										com.facebook.drawee.b.a.c_2.g()
-											.D(ImageRequestBuilder.t(Uri.parse(avatarUrl))
-											.a())
-											.y(false)
-											.b(htv.getController())
+										com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+											.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl))
+											.build())
+											.setAutoPlayAnimations(false)
+											.setOldController(htv.getController())
 											.build());
 							}
 							catch (Exception ex)
@@ -901,7 +901,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 	}
 
-	public static ForumStatistics getAccount(ForumAccountFragment fragment)
+	public static ForumModule getAccount(ForumAccountFragment fragment)
 	{
 		return fragment.account;
 	}

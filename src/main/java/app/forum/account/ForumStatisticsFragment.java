@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.forum.api.ApiClient;
-import app.forum.common.BackgroundTask;
-import app.forum.common.MenuUtils;
+import app.feed.tools.BackgroundTask;
+import app.feed.tools.MenuItemTinter;
 import app.forum.model.LabelValue;
 import app.forum.model.entity.ForumModule;
 import app.forum.model.entity.ForumStatistics;
@@ -54,7 +54,7 @@ public class ForumStatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Bundle.getLong returns 0 when ARG_MODULE_ID is missing.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-        this.statistics = appContext.forumManager.findStatistics(this.moduleId);
+        this.statistics = appContext.forumManager.getForum(this.moduleId);
 
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         // The card and the empty view stay hidden until a load finishes and picks one of them to
@@ -97,13 +97,13 @@ public class ForumStatisticsFragment extends Fragment {
         {
             MenuItem menuItem = menu.findItem(R.id.menu_refresh);
             // -1 is Color.WHITE
-            if (ColorUtils.getForegroundColor(appContext.appSettings.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getForegroundColor(appContext.themeManager.getActiveTheme().ActionBarBgColor) == -1) {
                 menuItem.setIcon(R.drawable.refresh);
-                MenuUtils.tintMenuItem(appContext, menuItem, R.color.white);
+                MenuItemTinter.tint(appContext, menuItem, R.color.white);
             }
             else {
                 menuItem.setIcon(R.drawable.refresh);
-                MenuUtils.tintMenuItem(appContext, menuItem, R.color.grey600);
+                MenuItemTinter.tint(appContext, menuItem, R.color.grey600);
             }
         } catch (Exception ex) {
             ExceptionLogger.log(ex);
@@ -113,7 +113,7 @@ public class ForumStatisticsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
-        if (appContext.appSettings.isDarkTheme()) {
+        if (appContext.themeManager.isDark()) {
             // Inflating with a null parent means the root's layout parameters are not applied.
             view = inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
@@ -177,7 +177,7 @@ public class ForumStatisticsFragment extends Fragment {
 
         @Override
         public int E() {
-            if (appContext.appSettings.isDarkTheme()) {
+            if (appContext.themeManager.isDark()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;
@@ -282,10 +282,10 @@ public class ForumStatisticsFragment extends Fragment {
                             img.setVisibility(View.GONE);
                         } else {
                             try {
-                                img.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(iconUrl)).a())
-                                        .y(false)
-                                        .b(img.getController())
+                                img.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(img.getController())
                                         .build());
                             } catch (Exception ex) {
                                 ExceptionLogger.log(ex);
@@ -297,7 +297,7 @@ public class ForumStatisticsFragment extends Fragment {
                     if (titleTextView != null) {
                         // header title inherited from the card header
                         titleTextView.setText(f_4);
-                        if (appContext.appSettings.isDarkTheme()) {
+                        if (appContext.themeManager.isDark()) {
                             titleTextView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             titleTextView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -324,11 +324,11 @@ public class ForumStatisticsFragment extends Fragment {
         @Override
         public ApiClient.Result<ForumStatistics> doInBackground(Void... params) {
             try {
-                // When the cached module has no details yet, prepareStatistics runs before the
+                // When the cached module has no forum info yet, loadForumInfo runs before the
                 // fetch. This reads the statistics found in onActivityCreated, so that lookup must
                 // come before the task starts.
-                if (ForumStatisticsFragment.this.statistics.details == null) {
-                    appContext.forumManager.prepareStatistics(moduleId);
+                if (ForumStatisticsFragment.this.statistics.forumInfo == null) {
+                    appContext.forumManager.loadForumInfo(moduleId);
                 }
                 return appContext.forumManager.fetchStatistics(moduleId);
             } catch (Exception ex) {

@@ -1,0 +1,11 @@
+package com.appyet.metadata;
+
+/** A module that the app ships with. */
+public class MetadataModule {
+    public long Id;
+    public String Guid;
+    public String Name;
+    public String Type;
+    public String Layout;
+    public String JsonData;
+}
