@@ -155,6 +155,33 @@ public class DataManager extends SQLiteOpenHelper {
         return readItems(getReadableDatabase().rawQuery("SELECT * FROM FeedItem WHERE FeedItemId IN (" + placeholders(args.size()) + ")", args.toArray(new String[0])));
     }
 
+    /** Stores a parsed feed's title, type and HTTP validators, and inserts its items not stored yet. */
+    public void storeFeed(Feed feed) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.execSQL("UPDATE Feed SET Title = COALESCE(?, Title), ImageLink = COALESCE(?, ImageLink), FeedType = ?, ETag = ?, LastModified = ? WHERE FeedId = ?",
+                    new Object[]{feed.getTitle(), feed.getImageLink(), feed.getFeedType().name(), feed.getETag(), feed.getLastModified(), feed.getFeedId()});
+            for (FeedItem i : feed.getFeedItems()) {
+                ContentValues v = new ContentValues();
+                v.put("FeedId", feed.getFeedId());
+                v.put("Guid", i.getGuid());
+                v.put("Title", i.getTitle());
+                v.put("Link", i.getLink());
+                v.put("Description", i.getDescription());
+                v.put("Author", i.getAuthor());
+                v.put("PubDate", i.getPubDate());
+                v.put("EnclosureLink", i.getEnclosureLink());
+                v.put("EnclosureType", i.getEnclosureType());
+                v.put("EnclosureDuration", i.getEnclosureDuration());
+                db.insertWithOnConflict("FeedItem", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     public void setRead(FeedItem item, boolean read) {
         update("UPDATE FeedItem SET IsRead = ? WHERE FeedItemId = ?", read ? 1 : 0, item.getFeedItemId());
     }

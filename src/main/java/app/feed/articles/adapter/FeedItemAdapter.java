@@ -48,7 +48,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                            Hashtable<Long, Module> modules, int itemLayout, int secondLayout, int spacing, boolean isGrid,
                            boolean isList, String layoutName, Options options, int spanCount) {
         this.context = context;
-        this.items = items != null ? items : new ArrayList<>();
+        this.items = orSlot(items);
         this.module = module;
         this.feeds = feeds;
         this.modules = modules;
@@ -73,6 +73,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             date = view.findViewById(R.id.date);
             feedName = view.findViewById(R.id.feed_name);
         }
+    }
+
+    /** A load that found nothing (null, e.g. a preview link that is no feed) still holds the leading slot. */
+    private static List<FeedItem> orSlot(List<FeedItem> items) {
+        return items != null ? items : new ArrayList<>(java.util.Collections.singletonList((FeedItem) null));
     }
 
     @Override
@@ -129,7 +134,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     }
 
     public void replaceItems(List<FeedItem> newItems) {
-        items = newItems;
+        items = orSlot(newItems);
         notifyDataSetChanged();
     }
 
