@@ -110,6 +110,11 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     public void reloadModule(boolean hideTabStrip, boolean addToBackStack, long moduleId) {
         Module module = appContext.dataManager.getModule(moduleId);
         if (module != null) {
+            // The old screen leaves first: the new one looks its views up in the activity by id.
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+            if (shown != null) {
+                getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
+            }
             openModule(module.getType(), moduleId, module.getGuid(), addToBackStack, hideTabStrip);
         }
     }

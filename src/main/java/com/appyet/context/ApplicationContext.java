@@ -71,6 +71,12 @@ public class ApplicationContext extends Application {
         ExoDownLoadManger.init(this);
     }
 
+    /** The forum screens start activities from here, outside an activity's task. */
+    @Override
+    public void startActivity(android.content.Intent intent) {
+        super.startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     /** Frees the images held in memory. */
     public void clearCache() {
         Fresco.getImagePipeline().clearMemoryCaches();
