@@ -828,6 +828,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			else
 				forumCard.m(card2);
 			forumCard.setVisibility(View.VISIBLE);
+			// The search entry follows the loaded forum info and sign-in state.
+			getActivity().invalidateOptionsMenu();
 
 			hideProgress(ForumAccountFragment.this);
 		}
