@@ -9,11 +9,9 @@ public class ExoDownLoadManger {
         this.tracker = tracker;
     }
 
-    /** Called once by the application. */
+    /** Called by the application's onCreate, once per process (under tests, once per application). */
     public static synchronized void init(android.content.Context context) {
-        if (single == null) {
-            single = new ExoDownLoadManger(new DownloadTracker(context));
-        }
+        single = new ExoDownLoadManger(new DownloadTracker(context));
     }
 
     public static ExoDownLoadManger getSingle() {

@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
+import com.appyet.exoplayer.DownloadTracker;
+import com.appyet.exoplayer.ExoDownLoadManger;
 
 /** The media player's controls: the mini player on the main screen and the items' downloads. */
 public class MediaController {
@@ -28,14 +30,18 @@ public class MediaController {
     }
 
     public void pauseDownload(FeedItem item) {
-        throw new UnsupportedOperationException("issue 5");
+        tracker().pause(item.getMediaUrl());
     }
 
     public void resumeDownload(FeedItem item) {
-        throw new UnsupportedOperationException("issue 5");
+        tracker().resume(item.getMediaUrl());
     }
 
     public void removeDownload(FeedItem item) {
-        throw new UnsupportedOperationException("issue 5");
+        tracker().remove(item.getMediaUrl());
+    }
+
+    private static DownloadTracker tracker() {
+        return ExoDownLoadManger.getSingle().getExoDownloadTracker();
     }
 }

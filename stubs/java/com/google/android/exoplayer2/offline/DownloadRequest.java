@@ -6,9 +6,12 @@ import android.net.Uri;
 public final class DownloadRequest {
     public final String id;
     public final Uri uri;
+    /** The file in the app's downloads folder (the library keeps media in its cache instead). */
+    public final String fileName;
 
-    public DownloadRequest(String id, Uri uri) {
+    public DownloadRequest(String id, Uri uri, String fileName) {
         this.id = id;
         this.uri = uri;
+        this.fileName = fileName;
     }
 }
