@@ -1881,7 +1881,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
 
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
@@ -2323,7 +2323,9 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
         public Void doInBackground(Void... params) {
             try {
 
-                if (module.getType().equals("Feed")
+                if (module == null) {
+                    appContext.dataManager.markRead(adapter.getItems());
+                } else if (module.getType().equals("Feed")
                         || module.getType().equals("Media")) {
                     appContext.dataManager.markModuleRead(moduleId);
                 } else if (module.getType().equals("FeedGroup")) {

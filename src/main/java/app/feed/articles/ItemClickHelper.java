@@ -27,11 +27,11 @@ public class ItemClickHelper {
             @Override
             public void onChildViewAttachedToWindow(View view) {
                 view.setOnClickListener(v -> {
-                    if (clickListener != null) {
+                    if (clickListener != null && position(v) != RecyclerView.NO_POSITION) {
                         clickListener.onItemClicked(ItemClickHelper.this.recyclerView, position(v), v);
                     }
                 });
-                view.setOnLongClickListener(v -> longClickListener != null
+                view.setOnLongClickListener(v -> longClickListener != null && position(v) != RecyclerView.NO_POSITION
                         && longClickListener.onItemLongClicked(ItemClickHelper.this.recyclerView, position(v), v));
             }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.ys.solutions.R;
@@ -38,7 +39,9 @@ public class PlaybackSpeedDialog extends DialogFragment {
         return new MaterialAlertDialogBuilder(requireActivity())
                 .setTitle(R.string.layout)
                 .setSingleChoiceItems(R.array.layout_entries, checked, (dialog, which) -> {
-                    if (listener != null) {
+                    // Without a module (all articles, a search from there) there is no layout to change.
+                    if (module != null) {
+                        ((ApplicationContext) requireContext().getApplicationContext()).dataManager.setModuleLayout(moduleId, layouts[which]);
                         listener.onLayoutChanged(layouts[which]);
                     }
                     dismiss();

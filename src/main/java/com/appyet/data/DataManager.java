@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import app.feed.model.FeedGroupData;
 
@@ -194,8 +195,17 @@ public class DataManager extends SQLiteOpenHelper {
         update("UPDATE FeedItem SET EnclosureCurrentPosition = ? WHERE FeedItemId = ?", position, feedItemId);
     }
 
+    /** Marks read the items of the module's feeds; a FeedGroup module's feeds are those of its group. */
     public void markModuleRead(Long moduleId) {
-        update("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", moduleId);
+        Module m = getModule(moduleId);
+        FeedGroupData group = m != null && "FeedGroup".equals(m.getType()) ? new Gson().fromJson(m.getJsonData(), FeedGroupData.class) : null;
+        if (group == null || group.feedIds == null) {
+            update("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", moduleId);
+            return;
+        }
+        for (Long feedId : group.feedIds) {
+            update("UPDATE FeedItem SET IsRead = 1 WHERE FeedId = ?", feedId);
+        }
     }
 
     /** Marks read the items that a FeedQuery module's query selects. */
@@ -232,6 +242,10 @@ public class DataManager extends SQLiteOpenHelper {
             db.endTransaction();
         }
         return count;
+    }
+
+    public void setModuleLayout(Long moduleId, String layout) {
+        update("UPDATE Module SET Layout = ? WHERE ModuleId = ?", layout, moduleId);
     }
 
     public void setModuleSubscribed(Long moduleId, boolean subscribed) {

@@ -11,6 +11,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.ys.solutions.R;
 
 import java.text.DateFormat;
@@ -18,10 +19,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The rows of an article list. A null entry at position 0 is the leading slot (view type -1) and
- * a null entry elsewhere a spacer (-2); both are empty full-width rows.
+ * a null entry elsewhere a spacer (-2); both are empty full-width rows. An item whose description
+ * holds three or more images takes the second layout (view type 0, a full row) when there is one.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHolder> {
     /** How rows are drawn, chosen by the host activity. */
@@ -29,19 +33,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         public DateFormat dateFormat;
     }
 
+    private static final Pattern IMG = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']([^\"']+)", Pattern.CASE_INSENSITIVE);
     private final ApplicationContext context;
     private List<FeedItem> items;
-    private final Module module;
     private final Hashtable<Long, Feed> feeds;
-    private final Hashtable<Long, Module> modules;
     private final int itemLayout;
     private final int secondLayout;
-    private final int spacing;
-    private final boolean isGrid;
-    private final boolean isList;
-    private final String layoutName;
     private final Options options;
-    private final int spanCount;
     private boolean active = true;
 
     public FeedItemAdapter(ApplicationContext context, List<FeedItem> items, Module module, Hashtable<Long, Feed> feeds,
@@ -49,29 +47,32 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                            boolean isList, String layoutName, Options options, int spanCount) {
         this.context = context;
         this.items = orSlot(items);
-        this.module = module;
         this.feeds = feeds;
-        this.modules = modules;
         this.itemLayout = itemLayout;
         this.secondLayout = secondLayout;
-        this.spacing = spacing;
-        this.isGrid = isGrid;
-        this.isList = isList;
-        this.layoutName = layoutName;
         this.options = options;
-        this.spanCount = spanCount;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView date;
         final TextView feedName;
+        final View star;
+        final View played;
+        final TextView downloadStatus;
+        final SimpleDraweeView image;
+        final SimpleDraweeView[] thumbs;
 
         ViewHolder(View view) {
             super(view);
             title = view.findViewById(R.id.title);
             date = view.findViewById(R.id.date);
             feedName = view.findViewById(R.id.feed_name);
+            star = view.findViewById(R.id.star);
+            played = view.findViewById(R.id.played);
+            downloadStatus = view.findViewById(R.id.download_status);
+            image = view.findViewById(R.id.image);
+            thumbs = new SimpleDraweeView[]{view.findViewById(R.id.thumb1), view.findViewById(R.id.thumb2), view.findViewById(R.id.thumb3)};
         }
     }
 
@@ -80,21 +81,36 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         return items != null ? items : new ArrayList<>(java.util.Collections.singletonList((FeedItem) null));
     }
 
+    /** The image links of the item's description, in order. */
+    private static List<String> images(FeedItem item) {
+        List<String> links = new ArrayList<>();
+        Matcher m = IMG.matcher(item.getDescription() == null ? "" : item.getDescription());
+        while (m.find()) {
+            links.add(m.group(1).replace("&amp;", "&"));
+        }
+        return links;
+    }
+
     @Override
     public int getItemViewType(int position) {
-        if (items.get(position) == null) {
+        FeedItem item = items.get(position);
+        if (item == null) {
             return position == 0 ? -1 : -2;
         }
-        return 1;
+        // The layout is the type, so the shared view pool never hands one list's rows to another.
+        return secondLayout != -1 && images(item).size() >= 3 ? 0 : itemLayout;
+    }
+
+    /** Type 0 (a full row) is the second layout of every list, so its rows are not pooled. */
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        if (viewType < 0) {
-            return new ViewHolder(inflater.inflate(R.layout.feeditem_spacer, parent, false));
-        }
-        return new ViewHolder(inflater.inflate(itemLayout, parent, false));
+        int layout = viewType < 0 ? R.layout.feeditem_spacer : viewType == 0 ? secondLayout : itemLayout;
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
     }
 
     @Override
@@ -104,13 +120,37 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             return;
         }
         holder.title.setText(item.getTitle());
-        if (holder.date != null) {
-            holder.date.setText(item.getPubDate() == null || options == null ? "" : options.dateFormat.format(new Date(item.getPubDate())));
+        holder.title.setAlpha(item.getIsRead() ? 0.5f : 1f);
+        holder.date.setText(item.getPubDate() == null || options == null ? "" : options.dateFormat.format(new Date(item.getPubDate())));
+        Feed feed = item.getFeed() != null && feeds != null ? feeds.get(item.getFeed().getFeedId()) : null;
+        holder.feedName.setText(feed != null ? feed.getTitle() : "");
+        show(holder.star, item.getIsStar());
+        // Played as TogglePlayedTask sets it: at the end of a known duration, else past the start.
+        Integer at = item.getEnclosureCurrentPosition();
+        Integer duration = item.getEnclosureDuration();
+        show(holder.played, item.getEnclosureLink() != null && at != null && (duration != null && duration > 0 ? at.equals(duration) : at > 0));
+        String[] states = context.getResources().getStringArray(R.array.download_states);
+        int state = item.DownloadState;
+        boolean tracked = state >= 0 && state < states.length;
+        holder.downloadStatus.setText(tracked ? states[state] + (state == 2 ? " " + (int) item.PercentDownloaded + "%" : "") : "");
+        show(holder.downloadStatus, tracked);
+        item.isPlaying = item.getFeedItemId() != null && item.getFeedItemId().equals(context.playingFeedItemId);
+        item.playState = context.playState;
+        List<String> images = images(item);
+        if (holder.image != null) {
+            String link = images.isEmpty() ? (feed != null ? feed.getImageLink() : null) : images.get(0);
+            holder.image.setImageURI(link);
+            show(holder.image, link != null);
         }
-        if (holder.feedName != null) {
-            Feed feed = item.getFeed() != null && feeds != null ? feeds.get(item.getFeed().getFeedId()) : null;
-            holder.feedName.setText(feed != null ? feed.getTitle() : "");
+        for (int i = 0; i < 3; i++) {
+            if (holder.thumbs[i] != null) {
+                holder.thumbs[i].setImageURI(i < images.size() ? images.get(i) : null);
+            }
         }
+    }
+
+    private static void show(View view, boolean shown) {
+        view.setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
     @Override

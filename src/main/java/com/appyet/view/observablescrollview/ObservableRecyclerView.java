@@ -35,8 +35,9 @@ public class ObservableRecyclerView extends RecyclerView {
         }
     }
 
+    /** Sees every event of a gesture, also the down that a row consumes. */
     @Override
-    public boolean onTouchEvent(MotionEvent e) {
+    public boolean dispatchTouchEvent(MotionEvent e) {
         if (callbacks != null) {
             switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
@@ -55,6 +56,6 @@ public class ObservableRecyclerView extends RecyclerView {
                     break;
             }
         }
-        return super.onTouchEvent(e);
+        return super.dispatchTouchEvent(e);
     }
 }
