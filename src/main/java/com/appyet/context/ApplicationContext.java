@@ -62,7 +62,7 @@ public class ApplicationContext extends Application {
         dataManager = new DataManager(this);
         feedCache = new FeedCache(this);
         feedSync = new FeedSync(this);
-        mediaController = new MediaController(this);
+        mediaController = new MediaController();
         forumManager = new ForumManager(this);
         preferences = new Preferences(this);
         analytics = new Analytics();

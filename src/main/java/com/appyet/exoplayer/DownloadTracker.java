@@ -43,7 +43,7 @@ public class DownloadTracker {
 
     public synchronized void download(FragmentManager fragmentManager, String id, String title, Uri uri, String extension, DefaultRenderersFactory renderersFactory) {
         if (getDownload(uri) == null) {
-            DownloadRequest request = new DownloadRequest(id, uri, id + "." + extension);
+            DownloadRequest request = new DownloadRequest(id, id + "." + extension);
             // A file left by an earlier run of the app is not tracked: start afresh.
             file(request).delete();
             downloads.put(uri, new Download(request, Download.STATE_QUEUED, 0));

@@ -2,20 +2,14 @@ package com.appyet.manager;
 
 import android.view.View;
 
-import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
 
 /** The media player's controls: the mini player on the main screen and the items' downloads. */
 public class MediaController {
-    private final ApplicationContext context;
     /** The main screen's mini player, set by MainActivity. */
     public View miniPlayer;
-
-    public MediaController(ApplicationContext context) {
-        this.context = context;
-    }
 
     public void showMiniPlayer() {
         if (miniPlayer != null) {
