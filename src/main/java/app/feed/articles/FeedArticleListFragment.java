@@ -87,6 +87,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.ys.solutions.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -581,7 +582,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
             } else {
                 configureLayout(false, null, false, false);
 
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -743,10 +744,12 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                     }
                 };
 
-                // When the listener is rebuilt with more than 50 entries shown, paging continues
-                // from the current count. Example: 120 entries gives pageSize 120.
+                // When the listener is rebuilt with more than 50 entries shown, paging restarts
+                // its page count and continues from the articles shown, spacers not counted.
+                // Example: 120 articles gives pageSize 120.
+                pageIndex = 0;
                 if (adapter != null && adapter.getItemCount() > 50L) {
-                    pageSize = adapter.getItemCount();
+                    pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
                 } else {
                     pageSize = 50L;
                 }
@@ -1634,7 +1637,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
         recyclerView.setLayoutManager(null);
         configureLayout(true, items, false, true);
 
-        if (adapter.getItemCount() == 0) {
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {

@@ -176,18 +176,41 @@ public class FeedArticleListTest {
         }
         var f = open(null, 0);
         assertEquals(50, f.loadedCount);
-        for (int i = 0; i < 3; i++) {
+        scroll(f, 3);
+        assertEquals(70, shownIds(f));
+        assertEquals(70 + 8, f.adapter.getItemCount());
+        assertTrue(f.endReached);
+    }
+
+    @Test
+    public void pagingGoesOnWithoutGapsAfterTheLayoutChanges() throws Exception {
+        for (int i = 0; i < 130; i++) {
+            add(1, "P" + i, 0);
+        }
+        var f = open("Feed", 1);
+        scroll(f, 1);
+        assertEquals(100, shownIds(f));
+        menu(R.id.menu_layout);
+        choose(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment")).getDialog(), 1);
+        scroll(f, 3);
+        assertEquals(130, shownIds(f));
+    }
+
+    void scroll(FeedArticleListFragment f, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
             f.recyclerView.scrollBy(0, 100000);
             f.recyclerView.scrollBy(0, 100000);
             run();
         }
+    }
+
+    /** Counts the articles shown, failing on a repeated one. */
+    int shownIds(FeedArticleListFragment f) {
         HashSet<Long> ids = new HashSet<>();
         for (var item : f.adapter.getItems()) {
             assertTrue(item == null || ids.add(item.getFeedItemId()));
         }
-        assertEquals(70, ids.size());
-        assertEquals(70 + 8, f.adapter.getItemCount());
-        assertTrue(f.endReached);
+        return ids.size();
     }
 
     @Test
