@@ -46,8 +46,9 @@ import app.forum.model.entity.ForumModule;
 import app.core.util.ErrorLogger;
 import app.forum.util.ColorUtils;
 
-import i.a.a.a.f.a_2;
-
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -282,9 +283,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 	/**
 	 * The account card's rows depend on sign-in state and are rebuilt on every load.
 	 */
-	public class AccountLinksCard extends a_2
+	public class AccountLinksCard extends CardWithList
 	{
-		public List<d_2> items;
+		public List<ListObject> items;
 
 		public AccountLinksCard(Context context)
 		{
@@ -292,12 +293,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public void M()
+		public void initCard()
 		{
 		}
 
 		@Override
-		public int E()
+		public int getChildLayoutId()
 		{
 			if (appContext.themeManager.isDarkTheme() == true)
 				return R.layout.forum_account_cardwithlist_item_dark;
@@ -306,26 +307,26 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N()
+		public CardHeader initCardHeader()
 		{
-			AccountHeaderCard header = new AccountHeaderCard(q());
+			AccountHeaderCard header = new AccountHeaderCard(getContext());
 			// The user name is shown only when signed in and non-empty. Otherwise avatarUrl stays
 			// null and the header falls back to the default avatar.
 			if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName))
 			{
-				header.h(account.user.userName);
+				header.setTitle(account.user.userName);
 				header.avatarUrl = account.user.avatarUrl;
 			}
 			else
 			{
-				header.h(getString(R.string.account));
+				header.setTitle(getString(R.string.account));
 			}
 
 			return header;
 		}
 
 		@Override
-		public List<d_2> O()
+		public List<ListObject> initChildren()
 		{
 			// Rows are always added in a fixed order: sign in, sign up, messages, conversations,
 			// profile, sign out. Signed out gives one or two rows; signed in gives two to four.
@@ -389,10 +390,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public View V(int index, d_2 object, View currentView, ViewGroup parent)
+		public View setupChildView(int index, ListObject object, View currentView, ViewGroup parent)
 		{
-			// The row view is used as given. It must come from the layout returned by E(), which
-			// holds row_label, row_value and icon.
+			// The row view is used as given. It must come from the layout returned by
+			// getChildLayoutId(), which holds row_label, row_value and icon.
 			View view = currentView;
 			final AccountLinkItem item = (AccountLinkItem) object;
 			TextView labelTextView = (TextView) view.findViewById(R.id.row_label);
@@ -407,7 +408,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			return view;
 		}
 
-		public class AccountHeaderCard extends i.a.a.a.e.d_2
+		public class AccountHeaderCard extends CardHeader
 		{
 			public String avatarUrl;
 
@@ -417,7 +418,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 
 			@Override
-			public void m(ViewGroup group, View view)
+			public void setupInnerViewElements(ViewGroup group, View view)
 			{
 				if (view != null)
 				{
@@ -467,7 +468,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 					TextView tv = (TextView) view.findViewById(R.id.card_header_title);
 					if (tv != null)
 					{
-						tv.setText(f_4);
+						tv.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme() == true)
 							tv.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						else
@@ -477,14 +478,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 		}
 
-		public class AccountLinkItem extends b_2
+		public class AccountLinkItem extends DefaultListObject
 		{
 			public String title;
 			public String subtitle;
 			public int iconRes;
 			public String action;
 
-			public AccountLinkItem(i.a.a.a.e.a_2 card)
+			public AccountLinkItem(Card card)
 			{
 				super(card);
 				// The click handler is attached when the item is constructed, so every row is
@@ -494,15 +495,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 			public final void setClickAction()
 			{
-				b(new e()
+				setOnItemClickListener(new OnItemClickListener()
 				{
 					@Override
-					public void a(LinearListView parent, View view, int position, d_2 object)
+					public void onItemClick(LinearListView parent, View view, int position, ListObject object)
 					{
 						AccountLinkItem item = (AccountLinkItem) object;
 
 						// Actions are matched by exact string and must equal the values assigned
-						// in O(). An unmatched action does nothing.
+						// in initChildren(). An unmatched action does nothing.
 						if (item.action.equals("MESSAGE"))
 						{
 							Intent intent = new Intent(appContext, ForumMessageActivity.class);
@@ -588,9 +589,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 	/**
 	 * The forum card can end up with no rows when both people and statistics are disabled.
 	 */
-	public class ForumLinksCard extends a_2
+	public class ForumLinksCard extends CardWithList
 	{
-		public List<d_2> items;
+		public List<ListObject> items;
 
 		public ForumLinksCard(Context context)
 		{
@@ -598,12 +599,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public void M()
+		public void initCard()
 		{
 		}
 
 		@Override
-		public int E()
+		public int getChildLayoutId()
 		{
 			if (appContext.themeManager.isDarkTheme() == true)
 				return R.layout.forum_account_cardwithlist_item_dark;
@@ -612,15 +613,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N()
+		public CardHeader initCardHeader()
 		{
-			ForumHeaderCard header = new ForumHeaderCard(q());
-			header.h(getString(R.string.forum));
+			ForumHeaderCard header = new ForumHeaderCard(getContext());
+			header.setTitle(getString(R.string.forum));
 			return header;
 		}
 
 		@Override
-		public List<d_2> O()
+		public List<ListObject> initChildren()
 		{
 			items = new ArrayList<>();
 
@@ -646,7 +647,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public View V(int index, d_2 object, View currentView, ViewGroup parent)
+		public View setupChildView(int index, ListObject object, View currentView, ViewGroup parent)
 		{
 			View view = currentView;
 			final ForumLinkItem item = (ForumLinkItem) object;
@@ -661,7 +662,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			return view;
 		}
 
-		public class ForumHeaderCard extends i.a.a.a.e.d_2
+		public class ForumHeaderCard extends CardHeader
 		{
 			public String avatarUrl;
 
@@ -671,7 +672,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 
 			@Override
-			public void m(ViewGroup group, View view)
+			public void setupInnerViewElements(ViewGroup group, View view)
 			{
 				if (view != null)
 				{
@@ -706,7 +707,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 					TextView tv = (TextView) view.findViewById(R.id.card_header_title);
 					if (tv != null)
 					{
-						tv.setText(f_4);
+						tv.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme() == true)
 							tv.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						else
@@ -716,14 +717,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 		}
 
-		public class ForumLinkItem extends b_2
+		public class ForumLinkItem extends DefaultListObject
 		{
 			public String title;
 			public String subtitle;
 			public int iconRes;
 			public String action;
 
-			public ForumLinkItem(i.a.a.a.e.a_2 card)
+			public ForumLinkItem(Card card)
 			{
 				super(card);
 				setClickAction();
@@ -731,10 +732,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 			public final void setClickAction()
 			{
-				b(new e()
+				setOnItemClickListener(new OnItemClickListener()
 				{
 					@Override
-					public void a(LinearListView parent, View view, int position, d_2 object)
+					public void onItemClick(LinearListView parent, View view, int position, ListObject object)
 					{
 						ForumLinkItem item = (ForumLinkItem) object;
 
@@ -811,22 +812,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			// Stops view work after the fragment has been detached while the task was running.
 			if (!isAdded())
 				return;
-			a_2 card1 = new AccountLinksCard(appContext);
-			card1.L();
-			// The first load attaches the card. Later loads pass the new card to m() on the
-			// existing view instead.
+			CardWithList card1 = new AccountLinksCard(appContext);
+			card1.init();
+			// The first load attaches the card. Later loads pass the new card to replaceCard() on
+			// the existing view instead.
 			if (accountCard.getCard() == null)
 				accountCard.setCard(card1);
 			else
-				accountCard.m(card1);
+				accountCard.replaceCard(card1);
 			accountCard.setVisibility(View.VISIBLE);
 
-			a_2 card2 = new ForumLinksCard(appContext);
-			card2.L();
+			CardWithList card2 = new ForumLinksCard(appContext);
+			card2.init();
 			if (forumCard.getCard() == null)
 				forumCard.setCard(card2);
 			else
-				forumCard.m(card2);
+				forumCard.replaceCard(card2);
 			forumCard.setVisibility(View.VISIBLE);
 			// The search entry follows the loaded forum info and sign-in state.
 			getActivity().invalidateOptionsMenu();

@@ -25,6 +25,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ys.solutions.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -167,8 +170,8 @@ public class ForumStatisticsFragment extends Fragment {
         }
     }
 
-    public class StatisticsCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> rows;
+    public class StatisticsCard extends CardWithList {
+        public List<ListObject> rows;
         public List<LabelValue> items;
 
         public StatisticsCard(Context context) {
@@ -176,7 +179,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDark()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
@@ -185,16 +188,16 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            StatisticsHeaderCard header = new StatisticsHeaderCard(q());
-            header.h(getString(R.string.statistics));
+        public CardHeader initCardHeader() {
+            StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
+            header.setTitle(getString(R.string.statistics));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            // O() rebuilds the rows from items each time it is called. items must already be set,
-            // because a null list throws here.
+        public List<ListObject> initChildren() {
+            // initChildren() rebuilds the rows from items each time it is called. items must
+            // already be set, because a null list throws here.
             rows = new ArrayList<>();
             for (LabelValue entry : items) {
                 StatisticsRowItem item = new StatisticsRowItem(this);
@@ -207,18 +210,18 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         public void setItems(List<LabelValue> items) {
-            // items is assigned before L() is called.
+            // items is assigned before init() is called.
             this.items = items;
-            L();
+            init();
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -240,20 +243,20 @@ public class ForumStatisticsFragment extends Fragment {
             return convertView;
         }
 
-        public class StatisticsRowItem extends i.a.a.a.f.a_2.b_2 {
+        public class StatisticsRowItem extends DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRowItem(i.a.a.a.e.a_2 parentCard) {
+            public StatisticsRowItem(Card parentCard) {
                 super(parentCard);
                 setupClickListener();
             }
 
             public final void setupClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView linearListView, View view, int pos, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView linearListView, View view, int pos, ListObject object) {
                         StatisticsRowItem item = (StatisticsRowItem) object;
                         // Tapping a row shows the full value, which is the only way to read a
                         // value truncated in the list.
@@ -263,7 +266,7 @@ public class ForumStatisticsFragment extends Fragment {
             }
         }
 
-        public class StatisticsHeaderCard extends i.a.a.a.e.d_2 {
+        public class StatisticsHeaderCard extends CardHeader {
             public String iconUrl;
 
             public StatisticsHeaderCard(Context context) {
@@ -271,7 +274,7 @@ public class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public void m(ViewGroup parent, View convertView) {
+            public void setupInnerViewElements(ViewGroup parent, View convertView) {
                 if (convertView != null) {
 
                     SimpleDraweeView img = (SimpleDraweeView) convertView.findViewById(R.id.card_header_ico);
@@ -296,7 +299,7 @@ public class ForumStatisticsFragment extends Fragment {
                     TextView titleTextView = (TextView) convertView.findViewById(R.id.card_header_title);
                     if (titleTextView != null) {
                         // header title inherited from the card header
-                        titleTextView.setText(f_4);
+                        titleTextView.setText(mTitle);
                         if (appContext.themeManager.isDark()) {
                             titleTextView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -405,11 +408,11 @@ public class ForumStatisticsFragment extends Fragment {
                     card.setItems(items);
 
                     // The first successful load attaches the card with setCard. Later reloads pass
-                    // the new card through m() instead.
+                    // the new card through replaceCard() instead.
                     if (statsCard.getCard() == null)
                         statsCard.setCard(card);
                     else
-                        statsCard.m(card);
+                        statsCard.replaceCard(card);
 
                     statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);

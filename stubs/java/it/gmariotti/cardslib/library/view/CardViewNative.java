@@ -7,11 +7,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import i.a.a.a.e.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 
 public class CardViewNative extends FrameLayout {
-    private a_2 card;
+    private Card card;
 
     public CardViewNative(Context context) {
         super(context);
@@ -21,28 +22,28 @@ public class CardViewNative extends FrameLayout {
         super(context, attrs);
     }
 
-    public a_2 getCard() {
+    public Card getCard() {
         return card;
     }
 
-    public void m(a_2 card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 
-    public void setCard(a_2 card) {
+    public void setCard(Card card) {
         this.card = card;
         removeAllViews();
         LinearLayout box = new LinearLayout(getContext());
         box.setOrientation(LinearLayout.VERTICAL);
         addView(box);
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        i.a.a.a.f.a_2 list = card instanceof i.a.a.a.f.a_2 ? (i.a.a.a.f.a_2) card : null;
+        CardWithList list = card instanceof CardWithList ? (CardWithList) card : null;
         if (list != null && list.listRows == null)
-            list.L();
+            list.init();
         if (card.header != null) {
             View view = inflater.inflate(card.header.layoutId, box, false);
             box.addView(view);
-            card.header.m(box, view);
+            card.header.setupInnerViewElements(box, view);
         }
         if (list == null)
             return;
@@ -50,12 +51,12 @@ public class CardViewNative extends FrameLayout {
         box.addView(rows);
         for (int i = 0; i < list.listRows.size(); i++) {
             final int position = i;
-            final i.a.a.a.f.a_2.d_2 row = list.listRows.get(i);
-            View view = list.V(i, row, inflater.inflate(list.E(), rows, false), rows);
+            final CardWithList.ListObject row = list.listRows.get(i);
+            View view = list.setupChildView(i, row, inflater.inflate(list.getChildLayoutId(), rows, false), rows);
             rows.addView(view);
             view.setOnClickListener(v -> {
-                if (row.listener() != null)
-                    row.listener().a(rows, v, position, row);
+                if (row.getOnItemClickListener() != null)
+                    row.getOnItemClickListener().onItemClick(rows, v, position, row);
             });
         }
     }

@@ -1,17 +1,17 @@
 // Stand-in for cardslib written for this project, not the library's code: a card.
-package i.a.a.a.e;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 
-public class a_2 {
+public class Card {
     private final Context context;
-    public d_2 header;
+    public CardHeader header;
 
-    public a_2(Context context) {
+    public Card(Context context) {
         this.context = context;
     }
 
-    public Context q() {
+    public Context getContext() {
         return context;
     }
 }
