@@ -42,8 +42,8 @@ import com.ys.solutions.R;
 
 import app.feed.tools.BackgroundTask;
 import app.feed.tools.MenuItemTinter;
+import app.feed.util.AppLog;
 import app.forum.model.entity.ForumModule;
-import app.core.util.ErrorLogger;
 import app.forum.util.ColorUtils;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -153,7 +153,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			AppLog.error(ex);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Inflating with a null root means no layout params are taken from the container.
-		if (appContext.themeManager.isDarkTheme() == true)
+		if (appContext.themeManager.isDark())
 			return inflater.inflate(R.layout.forum_account_dark, null);
 		else
 			return inflater.inflate(R.layout.forum_account_light, null);
@@ -236,7 +236,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.log(e);
+			AppLog.error(e);
 		}
 	}
 
@@ -252,7 +252,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			AppLog.error(ex);
 		}
 	}
 
@@ -276,7 +276,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			AppLog.error(ex);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		@Override
 		public int getChildLayoutId()
 		{
-			if (appContext.themeManager.isDarkTheme() == true)
+			if (appContext.themeManager.isDark())
 				return R.layout.forum_account_cardwithlist_item_dark;
 			else
 				return R.layout.forum_account_cardwithlist_item_light;
@@ -431,7 +431,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 							// the theme.
 							if (TextUtils.isEmpty(avatarUrl))
 							{
-								if (appContext.themeManager.isDarkTheme() == true)
+								if (appContext.themeManager.isDark())
 									htv.setController(
 											com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
 												.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark)
@@ -461,7 +461,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 						}
 						catch (Exception ex)
 						{
-							ErrorLogger.log(ex);
+							AppLog.error(ex);
 						}
 					}
 
@@ -469,7 +469,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 					if (tv != null)
 					{
 						tv.setText(mTitle);
-						if (appContext.themeManager.isDarkTheme() == true)
+						if (appContext.themeManager.isDark())
 							tv.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						else
 							tv.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -606,7 +606,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		@Override
 		public int getChildLayoutId()
 		{
-			if (appContext.themeManager.isDarkTheme() == true)
+			if (appContext.themeManager.isDark())
 				return R.layout.forum_account_cardwithlist_item_dark;
 			else
 				return R.layout.forum_account_cardwithlist_item_light;
@@ -699,7 +699,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 							}
 							catch (Exception ex)
 							{
-								ErrorLogger.log(ex);
+								AppLog.error(ex);
 							}
 						}
 					}
@@ -708,7 +708,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 					if (tv != null)
 					{
 						tv.setText(mTitle);
-						if (appContext.themeManager.isDarkTheme() == true)
+						if (appContext.themeManager.isDark())
 							tv.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						else
 							tv.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -794,7 +794,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 			catch (Exception ex)
 			{
-				ErrorLogger.log(ex);
+				AppLog.error(ex);
 				// Any failure is logged and returns false. onPostExecute does not check this value
 				// and builds the cards from whatever account holds.
 				return false;
@@ -870,7 +870,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 			catch (Exception ex)
 			{
-				ErrorLogger.log(ex);
+				AppLog.error(ex);
 			}
 		}
 	}

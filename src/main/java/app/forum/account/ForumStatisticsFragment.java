@@ -42,7 +42,7 @@ import app.forum.model.LabelValue;
 import app.forum.model.entity.ForumModule;
 import app.forum.model.entity.ForumStatistics;
 import app.forum.util.ColorUtils;
-import app.forum.util.ExceptionLogger;
+import app.feed.util.AppLog;
 
 public class ForumStatisticsFragment extends Fragment {
     public ApplicationContext appContext;
@@ -109,7 +109,7 @@ public class ForumStatisticsFragment extends Fragment {
                 MenuItemTinter.tint(appContext, menuItem, R.color.grey600);
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            AppLog.error(ex);
         }
     }
 
@@ -157,7 +157,7 @@ public class ForumStatisticsFragment extends Fragment {
                 bar.startAnimation(anim);
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            AppLog.error(ex);
         }
     }
 
@@ -166,7 +166,7 @@ public class ForumStatisticsFragment extends Fragment {
             ProgressBar bar = (ProgressBar) getView().findViewById(R.id.progress);
             bar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            AppLog.error(ex);
         }
     }
 
@@ -291,7 +291,7 @@ public class ForumStatisticsFragment extends Fragment {
                                         .setOldController(img.getController())
                                         .build());
                             } catch (Exception ex) {
-                                ExceptionLogger.log(ex);
+                                AppLog.error(ex);
                             }
                         }
                     }
@@ -335,7 +335,7 @@ public class ForumStatisticsFragment extends Fragment {
                 }
                 return appContext.forumManager.fetchStatistics(moduleId);
             } catch (Exception ex) {
-                ExceptionLogger.log(ex);
+                AppLog.error(ex);
                 // A null result takes the failure branch in onPostExecute, which shows the empty
                 // view without a toast.
                 return null;

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import app.forum.model.entity.ForumModule;
 import app.forum.model.entity.ForumStatistics;
-import app.forum.util.ExceptionLogger;
+import app.feed.util.AppLog;
 
 /** The forum modules' state and the server session of the forum in use (the one last got). */
 public class ForumManager {
@@ -78,7 +78,7 @@ public class ForumManager {
         try {
             return api(moduleId).signOut().success;
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            AppLog.error(ex);
             return false;
         }
     }

@@ -20,10 +20,6 @@ public class ThemeManager {
         return context.metadata.MetadataTheme.IsDark;
     }
 
-    public boolean isDarkTheme() {
-        return isDark();
-    }
-
     public MetadataTheme getActiveTheme() {
         return context.metadata.MetadataTheme;
     }

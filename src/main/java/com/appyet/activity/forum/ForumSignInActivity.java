@@ -13,7 +13,7 @@ import com.ys.solutions.R;
 import app.feed.tools.BackgroundTask;
 import app.forum.api.ApiClient;
 import app.forum.model.entity.ForumModule;
-import app.forum.util.ExceptionLogger;
+import app.feed.util.AppLog;
 
 /** The sign-in form of a forum: signs in, stores the credentials and returns RESULT_OK. */
 public class ForumSignInActivity extends AppCompatActivity {
@@ -62,7 +62,7 @@ public class ForumSignInActivity extends AppCompatActivity {
                 }
                 return result;
             } catch (Exception ex) {
-                ExceptionLogger.log(ex);
+                AppLog.error(ex);
                 return null;
             }
         }
