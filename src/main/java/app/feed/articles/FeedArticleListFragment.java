@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1790,17 +1791,14 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                 hiddenItems.add(R.id.menu_delete);
             } else {
                 hiddenItems.add(R.id.menu_media_download);
-                // 2: downloading
-                if (download.state == 2) {
+                if (download.state == Download.STATE_DOWNLOADING) {
                     hiddenItems.add(R.id.menu_resume);
                 }
-                // 4: failed, 1: stopped, 0: queued
                 int state = download.state;
-                if (state == 4 || state == 1 || state == 0) {
+                if (state == Download.STATE_FAILED || state == Download.STATE_STOPPED || state == Download.STATE_QUEUED) {
                     hiddenItems.add(R.id.menu_pause);
                 }
-                // 3: completed
-                if (download.state == 3) {
+                if (download.state == Download.STATE_COMPLETED) {
                     hiddenItems.add(R.id.menu_resume);
                     hiddenItems.add(R.id.menu_pause);
                 }
@@ -1879,7 +1877,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                 getActivity().getPackageName() + ".suggestion.provider",
                 SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
-        androidx.fragment.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         FeedArticleListFragment fragment = new FeedArticleListFragment();
 
         Bundle args = new Bundle();
@@ -1890,7 +1888,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
         fragment.setArguments(args);
         fragment.setRetainInstance(true);
 
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commit();

@@ -2,6 +2,7 @@ package app.forum.account;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -99,8 +100,7 @@ public class ForumStatisticsFragment extends Fragment {
         try
         {
             MenuItem menuItem = menu.findItem(R.id.menu_refresh);
-            // -1 is Color.WHITE
-            if (ColorUtils.getForegroundColor(appContext.themeManager.getActiveTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getForegroundColor(appContext.themeManager.getActiveTheme().ActionBarBgColor) == Color.WHITE) {
                 menuItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(appContext, menuItem, R.color.white);
             }
