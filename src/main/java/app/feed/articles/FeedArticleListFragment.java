@@ -27,7 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -85,6 +84,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.ys.solutions.R;
 
 import java.util.ArrayList;
@@ -486,7 +486,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
 
             tabFrame = getActivity().findViewById(R.id.home_tab_frame);
 
-            emptyView = (TextView) v.findViewById(R.id.empty);
+            emptyView = v.findViewById(R.id.empty);
 
 
             if (appContext.themeManager.isDark()) {
@@ -495,7 +495,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = (ObservableRecyclerView) v.findViewById(R.id.feeditem_recycler);
+            recyclerView = v.findViewById(R.id.feeditem_recycler);
 
             recyclerView.setHasFixedSize(true);
 
@@ -505,7 +505,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
 
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefresh = (MultiSwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+            swipeRefresh = v.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
                     android.R.color.holo_blue_light,
@@ -781,18 +781,15 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = outMetrics.widthPixels / density;
         int columnCount = 1;
-        int minColumns = 1;
         if (getActivity() != null) {
             // With gutter 0 this needs at least 660dp: a 411dp phone stays at 1 column and an
             // 800dp tablet gets 2.
             if (dpWidth >= (gutter * 2) + (320 * 2) + 20) {
                 columnCount = 2;
-                minColumns = 2;
             }
 
             if (dpWidth >= (gutter * 2) + (320 * 3) + 20) {
                 columnCount = 2;
-                minColumns = 2;
             }
         }
 
@@ -836,7 +833,6 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
 
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columnCount);
 
-                    int minSpan = columnCount / minColumns;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -866,8 +862,6 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                     setupScrollListener();
 
                     clearItemDecorations();
-
-                    getToolbarOffset();
 
                     setupItemListeners();
 
@@ -931,8 +925,6 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
 
                     clearItemDecorations();
 
-                    getToolbarOffset();
-
                     setupItemListeners();
 
                     if (restoreListState) {
@@ -956,41 +948,41 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                     getView().setBackgroundResource(R.color.main_background_light);
                 }
 
-                int defaultLeayout;
+                int defaultLayout;
                 int viewHolderLayout;
                 if (module.getLayout().contains("FLAT")) {
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
                         // X2 and X3 multiply the base count: CARD_MAGAZINE_X3 gives 3 columns on a
                         // phone and 6 on a wide screen.
                         columnCount = columnCount * 2;
-                        defaultLeayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        defaultLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                         viewHolderLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
                         columnCount = columnCount * 3;
-                        defaultLeayout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+                        defaultLayout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                         viewHolderLayout = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                     } else {
-                        defaultLeayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        defaultLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                         viewHolderLayout = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     }
                 } else {
                     if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
                         columnCount = columnCount * 2;
-                        defaultLeayout = R.layout.feeditem_list_item_classic_mg_card_light;
+                        defaultLayout = R.layout.feeditem_list_item_classic_mg_card_light;
                         viewHolderLayout = R.layout.feeditem_list_item_classic_mg_card_light;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
                         columnCount = columnCount * 3;
-                        defaultLeayout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+                        defaultLayout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                         viewHolderLayout = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                     } else {
-                        defaultLeayout = R.layout.feeditem_list_item_classic_mg_card_light;
+                        defaultLayout = R.layout.feeditem_list_item_classic_mg_card_light;
                         viewHolderLayout = R.layout.feeditem_list_item_classic_mg_card_light;
                     }
                 }
 
                 if (createAdapter) {
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById,
-                            defaultLeayout,
+                            defaultLayout,
                             viewHolderLayout, DimensionUtils.dpToPx(appContext, 4),
                             false, false, module.getLayout(), mainActivity.getAdapterOptions(), columnCount + 1);
                     adapter.setHasStableIds(false);
@@ -1000,8 +992,6 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                     final int mColumnCount = columnCount;
 
                     GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columnCount);
-
-                    int minSpan = columnCount / minColumns;
 
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -1030,8 +1020,6 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                     setupScrollListener();
 
                     clearItemDecorations();
-
-                    getToolbarOffset();
 
                     setupItemListeners();
 
@@ -1090,8 +1078,6 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                     setupScrollListener();
 
                     clearItemDecorations();
-
-                    getToolbarOffset();
 
                     setupItemListeners();
 
@@ -1153,8 +1139,6 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
 
             clearItemDecorations();
 
-            getToolbarOffset();
-
             setupItemListeners();
 
             if (restoreListState) {
@@ -1176,7 +1160,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
             listener = (OnOpenArticlesListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnOpenArticlesListener");
         }
     }
 
@@ -1341,9 +1325,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.feeditem, null);
-
-        return view;
+        return inflater.inflate(R.layout.feeditem, null);
     }
 
     @Override
@@ -1480,7 +1462,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
 
             unsubscribeItem.setVisible(false);
             // The layout entry needs a module id and the IsAllowSwitchLayout setting.
-            layoutItem.setVisible(moduleId == null ? false : true);
+            layoutItem.setVisible(moduleId != null);
             if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
                 layoutItem.setVisible(false);
             }
@@ -1846,7 +1828,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) dialogInterface)
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(((BottomSheetDialog) dialogInterface)
                         .findViewById(R.id.design_bottom_sheet));
                 // Opens fully expanded, skipping the collapsed state.
                 behavior.setSkipCollapsed(true);
@@ -2021,7 +2003,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                         case FeedGroup: {
                             // When the FeedGroupData built from the module's JSON data is null or
                             // has no feed ids, items stays null, which ends paging below.
-                            FeedGroupData feedGroupData = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
                                 items = appContext.dataManager.getFeedGroupItems(feedGroupData, 50L, pageSize + (pageIndex - 1) * 50L);
                             }
@@ -2497,7 +2479,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                             break;
                         }
                         case FeedGroup: {
-                            FeedGroupData feedGroupData = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
                                 loadedItems = appContext.dataManager.getFeedGroupItems(feedGroupData, 50000L, 0L);
                             }
@@ -2675,7 +2657,7 @@ public class FeedArticleListFragment extends Fragment implements ListCallbacks,
                         break;
                     }
                     case FeedGroup: {
-                        FeedGroupData feedData = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData feedData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (feedData != null && feedData.feedIds != null && feedData.feedIds.size() > 0) {
                             items = appContext.dataManager.getFeedGroupItems(feedData, (pageIndex + 1) * pageSize, 0L);
                         }

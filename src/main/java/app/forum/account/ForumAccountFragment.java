@@ -35,6 +35,7 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -79,11 +80,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		// read and change this same object, so clearing account.user on sign-out is seen
 		// everywhere.
 		account = appContext.forumManager.getForum(moduleId);
-		accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+		accountCard = getActivity().findViewById(R.id.card_account);
 		// Both cards stay hidden until the first LoadAccountTask reaches onPostExecute, which
 		// makes them visible.
 		accountCard.setVisibility(View.GONE);
-		forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+		forumCard = getActivity().findViewById(R.id.card_forum);
 		forumCard.setVisibility(View.GONE);
 		loadTask = new LoadAccountTask();
 		loadTask.execute();
@@ -228,7 +229,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		{
 			if (getView() != null)
 			{
-				ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progress = getView().findViewById(R.id.progress);
 				Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				animation.setAnimationListener(new HideProgressListener(progress));
 				progress.startAnimation(animation);
@@ -247,7 +248,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 	{
 		try
 		{
-			ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progress = getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		}
 		catch (Exception ex)
@@ -390,15 +391,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public View setupChildView(int index, ListObject object, View currentView, ViewGroup parent)
+		public View setupChildView(int index, ListObject object, View view, ViewGroup parent)
 		{
 			// The row view is used as given. It must come from the layout returned by
 			// getChildLayoutId(), which holds row_label, row_value and icon.
-			View view = currentView;
 			final AccountLinkItem item = (AccountLinkItem) object;
-			TextView labelTextView = (TextView) view.findViewById(R.id.row_label);
-			TextView valueTextView = (TextView) view.findViewById(R.id.row_value);
-			ImageView iconView = (ImageView) view.findViewById(R.id.icon);
+			TextView labelTextView = view.findViewById(R.id.row_label);
+			TextView valueTextView = view.findViewById(R.id.row_value);
+			ImageView iconView = view.findViewById(R.id.icon);
 
 			labelTextView.setText(item.title);
 			valueTextView.setText(item.subtitle);
@@ -422,7 +422,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			{
 				if (view != null)
 				{
-					SimpleDraweeView htv = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					SimpleDraweeView htv = view.findViewById(R.id.card_header_ico);
 					if (htv != null)
 					{
 						try
@@ -433,7 +433,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 							{
 								if (appContext.themeManager.isDark())
 									htv.setController(
-											com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+											Fresco.newDraweeControllerBuilder()
 												.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark)
 												.build())
 												.setAutoPlayAnimations(false)
@@ -441,7 +441,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 												.build());
 								else
 									htv.setController(
-											com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+											Fresco.newDraweeControllerBuilder()
 												.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light)
 												.build())
 												.setAutoPlayAnimations(false)
@@ -451,7 +451,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 							else
 							{					
 								htv.setController(
-										com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+										Fresco.newDraweeControllerBuilder()
 											.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl))
 											.build())
 											.setAutoPlayAnimations(false)
@@ -465,7 +465,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 						}
 					}
 
-					TextView tv = (TextView) view.findViewById(R.id.card_header_title);
+					TextView tv = view.findViewById(R.id.card_header_title);
 					if (tv != null)
 					{
 						tv.setText(mTitle);
@@ -647,13 +647,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public View setupChildView(int index, ListObject object, View currentView, ViewGroup parent)
+		public View setupChildView(int index, ListObject object, View view, ViewGroup parent)
 		{
-			View view = currentView;
 			final ForumLinkItem item = (ForumLinkItem) object;
-			TextView labelTextView = (TextView) view.findViewById(R.id.row_label);
-			TextView valueTextView = (TextView) view.findViewById(R.id.row_value);
-			ImageView iconView = (ImageView) view.findViewById(R.id.icon);
+			TextView labelTextView = view.findViewById(R.id.row_label);
+			TextView valueTextView = view.findViewById(R.id.row_value);
+			ImageView iconView = view.findViewById(R.id.icon);
 
 			labelTextView.setText(item.title);
 			valueTextView.setText(item.subtitle);
@@ -676,7 +675,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			{
 				if (view != null)
 				{
-					SimpleDraweeView htv = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					SimpleDraweeView htv = view.findViewById(R.id.card_header_ico);
 					if (htv != null)
 					{
 						// With an empty URL the header icon is hidden entirely rather than given a
@@ -690,7 +689,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 							try
 							{
 								htv.setController(
-										com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+										Fresco.newDraweeControllerBuilder()
 											.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl))
 											.build())
 											.setAutoPlayAnimations(false)
@@ -704,7 +703,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 						}
 					}
 
-					TextView tv = (TextView) view.findViewById(R.id.card_header_title);
+					TextView tv = view.findViewById(R.id.card_header_title);
 					if (tv != null)
 					{
 						tv.setText(mTitle);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ys.solutions.R;
@@ -60,12 +61,12 @@ public class ForumStatisticsFragment extends Fragment {
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
         this.statistics = appContext.forumManager.getForum(this.moduleId);
 
-        statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+        statsCard = getActivity().findViewById(R.id.card_statistics_stats);
         // The card and the empty view stay hidden until a load finishes and picks one of them to
         // show.
         statsCard.setVisibility(View.GONE);
 
-        this.emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        this.emptyView = getActivity().findViewById(R.id.empty);
         this.emptyView.setVisibility(View.GONE);
 
         loadTask = new LoadStatisticsTask();
@@ -149,7 +150,7 @@ public class ForumStatisticsFragment extends Fragment {
             // getView() is null once the view is destroyed, for example when a load ends after the
             // user leaves the screen.
             if (getView() != null) {
-                ProgressBar bar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar bar = getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // The fade animation alone leaves the bar visible; the listener sets GONE when the
                 // animation ends.
@@ -163,7 +164,7 @@ public class ForumStatisticsFragment extends Fragment {
 
     public final void showProgress() {
         try {
-            ProgressBar bar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar bar = getView().findViewById(R.id.progress);
             bar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             AppLog.error(ex);
@@ -222,9 +223,9 @@ public class ForumStatisticsFragment extends Fragment {
 
         @Override
         public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             StatisticsRowItem item = (StatisticsRowItem) object;
             label.setText(item.label);
@@ -277,7 +278,7 @@ public class ForumStatisticsFragment extends Fragment {
             public void setupInnerViewElements(ViewGroup parent, View convertView) {
                 if (convertView != null) {
 
-                    SimpleDraweeView img = (SimpleDraweeView) convertView.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView img = convertView.findViewById(R.id.card_header_ico);
                     if (img != null) {
                         // With a null or empty iconUrl, the header image is hidden and no request
                         // is made.
@@ -285,7 +286,7 @@ public class ForumStatisticsFragment extends Fragment {
                             img.setVisibility(View.GONE);
                         } else {
                             try {
-                                img.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                img.setController(Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
                                         .setAutoPlayAnimations(false)
                                         .setOldController(img.getController())
@@ -296,7 +297,7 @@ public class ForumStatisticsFragment extends Fragment {
                         }
                     }
 
-                    TextView titleTextView = (TextView) convertView.findViewById(R.id.card_header_title);
+                    TextView titleTextView = convertView.findViewById(R.id.card_header_title);
                     if (titleTextView != null) {
                         // header title inherited from the card header
                         titleTextView.setText(mTitle);
