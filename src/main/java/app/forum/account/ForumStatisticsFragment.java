@@ -50,7 +50,7 @@ public class ForumStatisticsFragment extends Fragment {
     public ApplicationContext appContext;
     public long moduleId;
     public LoadStatisticsTask loadTask;
-    public ForumModule statistics;
+    public ForumModule forum;
     public CardViewNative statsCard;
     public TextView emptyView;
 
@@ -59,7 +59,7 @@ public class ForumStatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Bundle.getLong returns 0 when ARG_MODULE_ID is missing.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-        this.statistics = appContext.forumManager.getForum(this.moduleId);
+        this.forum = appContext.forumManager.getForum(this.moduleId);
 
         statsCard = getActivity().findViewById(R.id.card_statistics_stats);
         // The card and the empty view stay hidden until a load finishes and picks one of them to
@@ -329,9 +329,9 @@ public class ForumStatisticsFragment extends Fragment {
         public ApiClient.Result<ForumStatistics> doInBackground(Void... params) {
             try {
                 // When the cached module has no forum info yet, loadForumInfo runs before the
-                // fetch. This reads the statistics found in onActivityCreated, so that lookup must
+                // fetch. This reads the forum found in onActivityCreated, so that lookup must
                 // come before the task starts.
-                if (ForumStatisticsFragment.this.statistics.forumInfo == null) {
+                if (ForumStatisticsFragment.this.forum.forumInfo == null) {
                     appContext.forumManager.loadForumInfo(moduleId);
                 }
                 return appContext.forumManager.fetchStatistics(moduleId);
